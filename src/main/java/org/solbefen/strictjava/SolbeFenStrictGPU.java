@@ -142,11 +142,11 @@ public class SolbeFenStrictGPU extends SolbeFenOpenCLResident {
 			SolbeFenCodec.Rans rans = current.phases[i];
 			Phase phase = new Phase();
 			phase.ns = rans.streams.length;
-			phase.rareCount = rans.rare.length;
+			phase.rareCount = rans.bypass.length;
 			// Offsets are a running sum of stream lengths, so lengths 10, 0, 7 give 0, 10, 10, 17,
 			// and addExact throws on int overflow. States interleave each lane's state and cursor.
 			int[] offsets = new int[phase.ns + 1], states = new int[phase.ns * 2];
-			int[] rare = new int[rans.rare.length];
+			int[] rare = new int[rans.bypass.length];
 			for (int lane = 0; lane < phase.ns; lane++) {
 				offsets[lane + 1] = Math.addExact(offsets[lane], rans.streams[lane].length);
 				states[2 * lane] = rans.state[lane];
@@ -160,7 +160,7 @@ public class SolbeFenStrictGPU extends SolbeFenOpenCLResident {
 					rans.streams[lane].length);
 			phase.body = create(concatenated.length, Pointer.to(concatenated));
 			groupMemory.add(phase.body);
-			for (int r = 0; r < rare.length; r++) rare[r] = rans.rare[r];
+			for (int r = 0; r < rare.length; r++) rare[r] = rans.bypass[r];
 			phase.offsets = keep(offsets, groupMemory);
 			phase.state = keep(states, groupMemory);
 			phase.rare = keep(rare, groupMemory);
