@@ -43,10 +43,10 @@ public class XeroSource implements AutoCloseable {
          * packet starts, the packets following the header back to back from offset.
          */
         void set(byte[] chunk, JsonObject header, int offset) {
-            JsonArray groups = new JsonArray(); int restart = manifest.get("restart").getAsInt(), expected = 0; long at = offset;
-            for (var g : header.getAsJsonArray("groups")) { var o = g.getAsJsonObject().deepCopy(); int start = o.get("start").getAsInt(), n = o.get("frames").getAsInt(), bytes = o.get("bytes").getAsInt();
+            JsonArray groups = header.getAsJsonArray("groups"); int restart = manifest.get("restart").getAsInt(), expected = 0; long at = offset;
+            for (var g : groups) { var o = g.getAsJsonObject(); int start = o.get("start").getAsInt(), n = o.get("frames").getAsInt(), bytes = o.get("bytes").getAsInt();
                 SolbeFenCodec.require(start == expected && n > 0 && n <= 64 && start % restart + n <= restart && bytes >= 0, "Packet/restart index");
-                o.addProperty("file", "chunk-" + start); o.addProperty("offset", at); groups.add(o); expected += n; at += bytes; }
+                o.addProperty("file", "chunk-" + start); o.addProperty("offset", at); expected += n; at += bytes; }
             SolbeFenCodec.require(expected == header.get("frames").getAsInt() && at == chunk.length, "Chunk packet index");
             manifest.add("groups", groups); this.chunk = chunk;
         }
