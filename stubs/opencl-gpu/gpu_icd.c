@@ -49,7 +49,6 @@ static cl_kernel CL_API_CALL kernel(cl_program p, const char *name, cl_int *erro
         char renamed[256];
         snprintf(renamed, sizeof renamed, "_cl_%s", name);
         k = pocl->clCreateKernel(p, renamed, &e);
-        if (e == CL_INVALID_KERNEL_NAME) k = NULL;
     }
     if (error) *error = e;
     return k;

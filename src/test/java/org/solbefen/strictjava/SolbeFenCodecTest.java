@@ -15,6 +15,7 @@ import java.util.concurrent.CancellationException;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class SolbeFenCodecTest {
@@ -27,8 +28,7 @@ class SolbeFenCodecTest {
         for (int t = 0; t < frames.size(); t++) for (int i = 0; i < f.h * f.w; i++) { float v = f.source[first - 1 + t][i];
             assertTrue(Math.abs(frames.get(t)[i] - v) <= f.tolerance * Math.abs(v), "frame " + (first + t) + " pixel " + i); }
     }
-    static String message(Executable e) { return assertThrows(IllegalArgumentException.class, e::run).getMessage(); }
-    interface Executable { void run() throws Exception; }
+    static String message(Executable e) { return assertThrows(IllegalArgumentException.class, e).getMessage(); }
 
     @Test void smokeRunWritesFramesAndReceipt() throws Exception {
         XeroFixture f = fixture(x -> x.frames = 133); Path manifest = f.write(dir.resolve("a"));
