@@ -7,7 +7,7 @@
  * checkerboard phases so later sites can condition on neighbours decoded earlier. Convolutions run
  * on the integer CPU engine or on a Graph engine that keeps tensors on its device. The history and
  * its age are shared by range and Cursor, cleared at every restart boundary, and must advance
- * exactly once per decoded frame.
+ * exactly once per decoded frame; a Cursor whose history another caller replaced rewinds.
  */
 package org.solbefen.strictjava;
 
@@ -414,9 +414,9 @@ public strictfp class SolbeFenCodec implements AutoCloseable {
     }
     /**
      * hist holds the decoded history used by forecast; age counts frames advanced since the last
-     * reset.
+     * reset; owner is the Cursor that built it, or null after range.
      */
-    float[] hist; int age = 0;
+    float[] hist; int age = 0; Object owner;
     float[] normalize(float[] x) { float[] r = new float[x.length]; for (int i = 0; i < r.length; i++) r[i] = (x[i] - mean) * inv; return r; }
     float[] forecast() {  // CPU path feeds the normalized history as deltas from the latest frame; the predicted delta is added back.
         // Right after a reset there is nothing to predict from, so the first frame of each restart
@@ -633,13 +633,13 @@ public strictfp class SolbeFenCodec implements AutoCloseable {
     public int packetsRead, prefixFrames, processedFrames;
     public long coreNanos;
     /** Return frames in [first,last], decoding from the previous restart so cross-frame history is preserved. */
-    public void range(int first, int last, java.util.function.BiConsumer<Integer, float[]> callback,
+    public synchronized void range(int first, int last, java.util.function.BiConsumer<Integer, float[]> callback,
             java.util.function.BooleanSupplier cancellation) throws Exception {
         // Frames are 1-based, and decoding starts at the restart boundary at or before first. With
         // restart 128 and first 200, start is (199/128)*128 = 128, so 71 frames are decoded only
         // to rebuild history.
         require(first >= 1 && last >= first && last <= frames, "Invalid requested range");
-        this.cancellation = cancellation; int start = (first - 1) / restart * restart; reset();
+        this.cancellation = cancellation; int start = (first - 1) / restart * restart; reset(); owner = null;
         packetsRead = 0; prefixFrames = 0; coreNanos = 0; processedFrames = 0; int effectiveLast = last;
         // effectiveLast, the end of the group containing last, only sets the progress total.
         for (var group : manifest.getAsJsonArray("groups")) { var g = group.getAsJsonObject(); int groupStart = g.get("start").getAsInt();
@@ -699,20 +699,20 @@ public strictfp class SolbeFenCodec implements AutoCloseable {
          * packet.
          */
         int next = -1, g, within; Packet packet; final com.google.gson.JsonArray groups = manifest.getAsJsonArray("groups");
-        public synchronized float[] frame(int frame, java.util.function.BiConsumer<Integer, float[]> callback,
-                java.util.function.BooleanSupplier cancellation) throws Exception {
+        public float[] frame(int frame, java.util.function.BiConsumer<Integer, float[]> callback,
+                java.util.function.BooleanSupplier cancellation) throws Exception { synchronized (SolbeFenCodec.this) {
             require(frame >= 1 && frame <= frames, "Frame outside archive"); SolbeFenCodec.this.cancellation = cancellation;
             int index = frame - 1; float[] output = null;
             // Any failure sets next to -1, so the following call rewinds and rebuilds history from
             // a restart boundary.
             try {
-                // A first call or a backward request rewinds to the restart boundary at or before
-                // the frame; forward requests continue without a reset.
-                if (next < 0 || index < next) { next = (index / restart) * restart; reset(); packet = null; within = 0; g = 0;
+                // A first call, a backward request or history built by another caller rewinds to
+                // the restart boundary at or before the frame; forward requests continue without a reset.
+                if (next < 0 || index < next || owner != this) { next = (index / restart) * restart; reset(); packet = null; within = 0; g = 0;
                     // Groups never cross a restart boundary and tile the frames, so the first
                     // group not starting before next starts exactly at next.
                     while (groups.get(g).getAsJsonObject().get("start").getAsInt() < next) g++; }
-                int segmentStart = next;
+                owner = this; int segmentStart = next;
                 while (next <= index) { checkCancelled(); progress.update(next - segmentStart, index - segmentStart + 1, next + 1, "Decoding virtual frame");
                     if (packet == null) { var o = groups.get(g).getAsJsonObject(); require(o.get("start").getAsInt() == next, "Cursor packet position");
                         String file = o.get("file").getAsString(); byte[] blob = packets.get(file);
@@ -732,10 +732,11 @@ public strictfp class SolbeFenCodec implements AutoCloseable {
                 }
                 progress.update(index - segmentStart + 1, index - segmentStart + 1, frame, "Ready"); return output;
             } catch (Exception e) { next = -1; packet = null; throw e; }
-        }
+        } }
     }
     /**
-     * Each cursor has its own position but shares this codec's history, packet cache and counters.
+     * Each cursor has its own position but shares this codec's history, packet cache and counters;
+     * range and the cursors take turns on the codec's lock.
      */
     public Cursor cursor() { return new Cursor(); }
 

@@ -72,6 +72,13 @@ class SolbeFenCodecTest {
             assertEquals(message(() -> cursor.frame(135, (i, x) -> {}, () -> false)), "Frame outside archive");
             // A failed call rewinds: the next one rebuilds history from the restart boundary.
             assertThrows(CancellationException.class, () -> cursor.frame(60, (i, x) -> {}, () -> true)); assertArrayEquals(all.get(5), cursor.frame(6, (i, x) -> {}, () -> false));
+            // Another cursor or a range between two calls, or cursors on two threads, leave each cursor its own frames.
+            SolbeFenCodec.Cursor other = c.cursor(); other.frame(70, (i, x) -> {}, () -> false); assertArrayEquals(all.get(6), cursor.frame(7, (i, x) -> {}, () -> false));
+            range(c, 100, 101); assertArrayEquals(all.get(7), cursor.frame(8, (i, x) -> {}, () -> false));
+            List<java.util.concurrent.Future<?>> runs = new ArrayList<>(); var threads = java.util.concurrent.Executors.newFixedThreadPool(2);
+            for (int start : new int[] {1, 9}) runs.add(threads.submit(() -> { SolbeFenCodec.Cursor own = c.cursor();
+                for (int frame = start; frame < start + 20; frame++) assertArrayEquals(all.get(frame - 1), own.frame(frame, (i, x) -> {}, () -> false), "frame " + frame); return null; }));
+            for (var run : runs) run.get(); threads.shutdown();
         }
     }
 
