@@ -431,8 +431,8 @@ public strictfp class SolbeFenCodec implements AutoCloseable {
         // Two-scale network: full-resolution features are kept as a skip, and a pooled branch runs
         // through the down and middle blocks. That branch is resized back, concatenated with the
         // skip and refined; only the first output plane is used as the predicted delta.
-        Tensor skip = block("base.fine", x, 2); float[] r = host(conv("base.out", block("base.up",
-                cat(skip, up(block("base.middle", block("base.down", pool(skip), 2), 2), skip)), 2), 0));
+        Tensor skip = block("base.fine", x, 2); float[] r = Arrays.copyOf(host(conv("base.out", block("base.up",
+                cat(skip, up(block("base.middle", block("base.down", pool(skip), 2), 2), skip)), 2), 0)), plane);
         // Adds the newest normalized frame back and undoes normalization, giving values in
         // original units.
         for (int p = 0; p < plane; p++) r[p] = (r[p] + last[p]) * std + mean; return r;

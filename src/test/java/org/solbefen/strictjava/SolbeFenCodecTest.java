@@ -44,7 +44,7 @@ class SolbeFenCodecTest {
     }
 
     @Test void everyDecoderBranchRestoresTheSourceWithinTolerance() throws Exception {
-        List<Consumer<XeroFixture>> variants = List.of(x -> x.profile = "solbefen_integer_experimental_v1", x -> { x.lattice = false; x.g02 = true; },
+        List<Consumer<XeroFixture>> variants = List.of(x -> x.profile = "solbefen_integer_experimental_v1", x -> { x.lattice = false; x.g02 = true; x.outPlanes = 2; },
             x -> { x.gain = 0.5f; x.filter = true; }, x -> { x.gain = -0.3f; x.seedTolerance = 0.004; x.h = 6; x.w = 9; x.streams = 1; });
         int n = 0; for (Consumer<XeroFixture> v : variants) { XeroFixture f = fixture(v);
             try (SolbeFenCodec c = new SolbeFenCodec(f.write(dir.resolve("v" + n++)), new SolbeFenCodec.CPU())) { assertWithin(f, 1, range(c, 1, f.frames)); } }

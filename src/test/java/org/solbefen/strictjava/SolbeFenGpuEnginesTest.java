@@ -18,11 +18,11 @@ import org.junit.jupiter.api.io.TempDir;
 /** Each GPU engine against the CPU engine, on the GPU stand-in. */
 class SolbeFenGpuEnginesTest {
     @TempDir static Path dir;
-    /** a: v1, no lattice, gain with even_filter, G02 bypass; b: v2, lattice, gain alone, its own seed tolerance, 131 frames over a restart. */
+    /** a: v1, no lattice, gain with even_filter, G02 bypass, two base.out planes; b: v2, lattice, gain alone, its own seed tolerance, 131 frames over a restart. */
     static Path a, b; static List<float[]> cpuA, cpuB;
 
     @BeforeAll static void archives() throws Exception {
-        XeroFixture x = new XeroFixture(); x.profile = "solbefen_integer_experimental_v1"; x.lattice = false; x.gain = 0.4f; x.filter = true; x.g02 = true; a = x.write(dir.resolve("a"));
+        XeroFixture x = new XeroFixture(); x.profile = "solbefen_integer_experimental_v1"; x.lattice = false; x.gain = 0.4f; x.filter = true; x.g02 = true; x.outPlanes = 2; a = x.write(dir.resolve("a"));
         XeroFixture y = new XeroFixture(); y.frames = 131; y.h = 37; y.w = 34; y.groupFrames = 64; y.gain = -0.25f; y.seedTolerance = 0.005; y.seed = 7; b = y.write(dir.resolve("b"));
         cpuA = SolbeFenOpenCLTest.decode(a, new SolbeFenCodec.CPU()); cpuB = SolbeFenOpenCLTest.decode(b, new SolbeFenCodec.CPU());
     }

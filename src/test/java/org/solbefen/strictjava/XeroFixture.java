@@ -25,7 +25,7 @@ import java.util.Random;
 
 final class XeroFixture {
     // What the decoder branches on; tests change these before write.
-    String profile = "solbefen_integer_boundscale_v2"; int frames = 12, h = 13, w = 11, restart = 128, groupFrames = 5, streams = 3, history = 3;
+    String profile = "solbefen_integer_boundscale_v2"; int frames = 12, h = 13, w = 11, restart = 128, groupFrames = 5, streams = 3, history = 3, outPlanes = 1;
     double tolerance = 0.01, seedTolerance = 0.01; float gain = 0; boolean lattice = true, filter = false, g02 = false, escapes = true; long seed = 1;
     /** The true frames, written by write. */
     float[][] source;
@@ -155,12 +155,12 @@ final class XeroFixture {
     static byte[] ints(int[] v) { ByteBuffer b = le(v.length * 4); for (int x : v) b.putInt(x); return b.array(); }
     static byte[] floats(float[] v) { ByteBuffer b = le(v.length * 4); for (float x : v) b.putFloat(x); return b.array(); }
 
-    /** The model: metadata, tables and random A13/W8 layers of 3 features (one output plane for base.out, nine for prior and refiner). */
+    /** The model: metadata, tables and random A13/W8 layers of 3 features (outPlanes output planes for base.out, nine for prior and refiner). */
     byte[] model(Random r) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(); JsonObject meta = new JsonObject(), base = new JsonObject(), codec = new JsonObject(), nodes = new JsonObject();
         try (var zip = new java.util.zip.ZipOutputStream(bytes)) {
             int f = 3, in = lattice ? 4 : 3; Object[][] layers = {{"base.fine.0", history, f, 3, 3}, {"base.fine.2", f, f, 1, 3}, {"base.down.0", f, f, 3, 3}, {"base.down.2", f, f, 1, 1}, {"base.middle.0", f, f, 3, 1},
-                {"base.middle.2", f, f, 3, 3}, {"base.up.0", 2 * f, f, 3, 3}, {"base.up.2", f, f, 1, 1}, {"base.out", f, 1, 3, 3}, {"prior.0", 1, f, 3, 3}, {"prior.2", f, 9, 3, 3},
+                {"base.middle.2", f, f, 3, 3}, {"base.up.0", 2 * f, f, 3, 3}, {"base.up.2", f, f, 1, 1}, {"base.out", f, outPlanes, 3, 3}, {"prior.0", 1, f, 3, 3}, {"prior.2", f, 9, 3, 3},
                 {"refiner.fine.0", in, f, 3, 3}, {"refiner.fine.2", f, f, 3, 3}, {"refiner.mid.0", f, f, 3, 3}, {"refiner.mid.2", f, f, 1, 1}, {"refiner.low.0", f, f, 3, 3}, {"refiner.low.2", f, f, 3, 3},
                 {"refiner.upmid.0", 2 * f, f, 3, 3}, {"refiner.upmid.2", f, f, 1, 1}, {"refiner.upfine.0", 2 * f, f, 3, 3}, {"refiner.upfine.2", f, f, 3, 3}, {"refiner.out", f, 9, 3, 3}};
             for (Object[] l : layers) { String name = (String) l[0]; int ci = (Integer) l[1], co = (Integer) l[2], kh = (Integer) l[3], kw = (Integer) l[4];
