@@ -120,14 +120,14 @@ public strictfp class SolbeFenCodec implements AutoCloseable {
          * plane. Each task writes only its own output plane, so no locking is needed. Example with
          * kh=3 and ky=0: dy=-1, so y0=1 and y1=h, and output row y reads input row y-1.
          */
-        @Override public int[] dot(int[] x, Layer g, int h, int w) {
-            int plane = h * w, out[] = new int[g.co * plane];
+        @Override public int[] dot(int[] x, Layer layer, int h, int w) {
+            int plane = h * w, out[] = new int[layer.co * plane];
             java.util.List<java.util.concurrent.Future<?>> tasks = new java.util.ArrayList<>();
-            for (int o = 0; o < g.co; o++) { final int co = o;
-                tasks.add(workers.submit(() -> { for (int i = 0; i < g.ci; i++) for (int ky = 0; ky < g.kh; ky++) for (int kx = 0; kx < g.kw; kx++) {
+            for (int o = 0; o < layer.co; o++) { final int co = o;
+                tasks.add(workers.submit(() -> { for (int i = 0; i < layer.ci; i++) for (int ky = 0; ky < layer.kh; ky++) for (int kx = 0; kx < layer.kw; kx++) {
                     if (Thread.currentThread().isInterrupted()) throw new java.util.concurrent.CancellationException("Decoding cancelled");
-                    int dy = ky - g.kh / 2, dx = kx - g.kw / 2;
-                    int k = g.weights[((co * g.ci + i) * g.kh + ky) * g.kw + kx]; if (k == 0) continue;
+                    int dy = ky - layer.kh / 2, dx = kx - layer.kw / 2;
+                    int k = layer.weights[((co * layer.ci + i) * layer.kh + ky) * layer.kw + kx]; if (k == 0) continue;
                     int y0 = Math.max(0, -dy), y1 = Math.min(h, h - dy);
                     int x0 = Math.max(0, -dx), x1 = Math.min(w, w - dx);
                     for (int y = y0; y < y1; y++) { int ob = co * plane + y * w, xb = i * plane + (y + dy) * w + dx;
@@ -154,7 +154,7 @@ public strictfp class SolbeFenCodec implements AutoCloseable {
      * accumulators, which conv rescales with the layer's exponents and bias.
      */
     public interface Conv extends AutoCloseable {
-        int[] dot(int[] x, Layer g, int h, int w); @Override void close();
+        int[] dot(int[] x, Layer layer, int h, int w); @Override void close();
     }
     /**
      * One convolution node loaded from the '<name>.q', '<name>.exponent' and '<name>.bias' arrays,
@@ -261,7 +261,7 @@ public strictfp class SolbeFenCodec implements AutoCloseable {
      */
     public interface Graph extends Conv {
         void begin(); void resetHistory(); void advanceHistory(float[] frame, int history);
-        Tensor historyFeatures(int history, int h, int w, float mean, float inv); Tensor convolution(Tensor x, Layer g, int act, int[] lut);
+        Tensor historyFeatures(int history, int h, int w, float mean, float inv); Tensor convolution(Tensor x, Layer layer, int act, int[] lut);
         Tensor pool(Tensor x); Tensor up(Tensor x); Tensor resize(Tensor x, int h, int w); Tensor cat(Tensor a, Tensor b); float[] download(Tensor t);
     }
     final Map<String, Layer> layers = new LinkedHashMap<>();
@@ -500,9 +500,9 @@ public strictfp class SolbeFenCodec implements AutoCloseable {
             // Entries 0..3 stay zero, so symbol index 3, which decodes as token 0, spans all 4096
             // slots.
             if (rawSeed != null && rawSeed[site] != 0) { for (int i = 4; i < 9; i++) result[base + i] = 4096; continue; }  // Fixed seed site: symbol 0 is certain.
-            int table_ctx = phase == 0 ? 45 : ctx(quantized, h, w, site);
+            int tableContext = phase == 0 ? 45 : ctx(quantized, h, w, site);
             int maxv = Integer.MIN_VALUE, bestk = 0;
-            for (int k = 0; k < support; k++) { quant[k] = (int) Math.rint((logits[8 * site + k] + table[table_ctx * 8 + k]) * 16); if (quant[k] > maxv) { maxv = quant[k]; bestk = k; } }
+            for (int k = 0; k < support; k++) { quant[k] = (int) Math.rint((logits[8 * site + k] + table[tableContext * 8 + k]) * 16); if (quant[k] > maxv) { maxv = quant[k]; bestk = k; } }
             long total = 0;
             for (int k = 0; k < support; k++) { weights[k] = exp[Math.min(256, maxv - quant[k])]; total += weights[k]; }
             int sum = 0;
@@ -766,22 +766,22 @@ public strictfp class SolbeFenCodec implements AutoCloseable {
             // bypass section.
             require(b.length >= 32, "Short rANS"); var bb = le(b); String label = new String(b, 0, 8, StandardCharsets.US_ASCII);
             require(label.equals("SRANSG01") || label.equals("SRANSG02"), "rANS profile");
-            int n = bb.getInt(8), S = bb.getInt(12), elements = bb.getInt(16), bb_len = bb.getInt(20), esc = bb.getInt(24), rawCount = bb.getInt(28);
-            require(n > 0 && n <= 64 && S > 0 && S <= 65536 && elements >= 0 && rawCount >= 0 && rawCount <= elements && esc >= 0 && bb_len >= 0,
+            int n = bb.getInt(8), S = bb.getInt(12), elements = bb.getInt(16), streamBytes = bb.getInt(20), bypassBytes = bb.getInt(24), rawCount = bb.getInt(28);
+            require(n > 0 && n <= 64 && S > 0 && S <= 65536 && elements >= 0 && rawCount >= 0 && rawCount <= elements && bypassBytes >= 0 && streamBytes >= 0,
                     "rANS counts");
             // The header, the tables, the streams and the bypass section must add up exactly to
             // the section length.
-            int entropyStart = 32 + 4 * (n + S); require((long) entropyStart + bb_len + esc == b.length, "rANS length");
+            int entropyStart = 32 + 4 * (n + S); require((long) entropyStart + streamBytes + bypassBytes == b.length, "rANS length");
             counts = new int[n]; long sum = 0;
             for (int i = 0; i < n; i++) { counts[i] = bb.getInt(32 + 4 * i); require(counts[i] >= 0, "Negative count"); sum += counts[i]; }
             require(sum == elements, "rANS count sum");
             streams = new byte[S][]; cursor = new int[S]; state = new int[S]; int pos = entropyStart;
-            for (int i = 0; i < S; i++) { int n2 = bb.getInt(32 + 4 * (n + i)); require(n2 >= 4 && (long) pos + n2 <= entropyStart + bb_len, "rANS stream length");
+            for (int i = 0; i < S; i++) { int streamLength = bb.getInt(32 + 4 * (n + i)); require(streamLength >= 4 && (long) pos + streamLength <= entropyStart + streamBytes, "rANS stream length");
                 // Each stream begins with its 32-bit little-endian initial state, which must be at
                 // least LOW.
-                streams[i] = java.util.Arrays.copyOfRange(b, pos, pos + n2); state[i] = le(streams[i]).getInt();
-                require(state[i] >= LOW, "rANS state"); cursor[i] = 4; pos += n2; }
-            require(pos == entropyStart + bb_len && (esc > 0) == (rawCount > 0), "rANS side framing");
+                streams[i] = java.util.Arrays.copyOfRange(b, pos, pos + streamLength); state[i] = le(streams[i]).getInt();
+                require(state[i] >= LOW, "rANS state"); cursor[i] = 4; pos += streamLength; }
+            require(pos == entropyStart + streamBytes && (bypassBytes > 0) == (rawCount > 0), "rANS side framing");
             bypass = new short[rawCount];
             if (rawCount > 0) { // SRANSG01: zstd-packed little-endian shorts; SRANSG02: Exp-Golomb codes with zero padding.
                 byte[] raw = Arrays.copyOfRange(b, pos, b.length);
@@ -838,8 +838,8 @@ public strictfp class SolbeFenCodec implements AutoCloseable {
             // directly after the header.
             int pos = 68; for (int i = 0; i < 6; i++) { long len = bb.getLong(20 + i * 8); require(len >= 0 && len <= b.length - pos, "Packet section length"); byte[] s = java.util.Arrays.copyOfRange(b, pos, pos + (int) len);
                 pos += (int) len; if (i < 4) { phases[i] = new Rans(s); require(phases[i].counts.length == n, "Phase length"); }
-                else { byte[] zz = inflate(s, (int) Math.min((long)MAX_BLOB, (long) n * h * w * 4)); require(zz.length % 4 == 0, "Escape bytes");
-                    float[] d = new float[zz.length / 4]; le(zz).asFloatBuffer().get(d); escapes[i - 4] = d; } }
+                else { byte[] inflated = inflate(s, (int) Math.min(MAX_BLOB, (long) n * h * w * 4)); require(inflated.length % 4 == 0, "Escape bytes");
+                    float[] d = new float[inflated.length / 4]; le(inflated).asFloatBuffer().get(d); escapes[i - 4] = d; } }
             require(pos == b.length, "Trailing packet bytes"); }
         /**
          * Returns one escape float per ESC token and advances that phase's read position; phase 0
