@@ -197,8 +197,8 @@ public class SolbeFenStrictGPU extends SolbeFenOpenCLResident {
 		return new SolbeFenCodec.Tensor(null, plane, channels, codec.h, codec.w);
 	}
 
-	SolbeFenCodec.Tensor conv(String name, SolbeFenCodec.Tensor value, int stride) {
-		return convolution(value, codec.layers.get(name), stride, codec.lut, true);
+	SolbeFenCodec.Tensor conv(String name, SolbeFenCodec.Tensor value, int act) {
+		return convolution(value, codec.layers.get(name), act, codec.lut, true);
 	}
 
 	/**
@@ -217,8 +217,8 @@ public class SolbeFenStrictGPU extends SolbeFenOpenCLResident {
 		return new SolbeFenCodec.Tensor(null, new Pair(left, right), left.c + right.c, left.h, left.w);
 	}
 
-	SolbeFenCodec.Tensor block(String prefix, SolbeFenCodec.Tensor value, int stride) {
-		return conv(prefix + ".2", conv(prefix + ".0", value, stride), stride);
+	SolbeFenCodec.Tensor block(String prefix, SolbeFenCodec.Tensor value, int act) {
+		return conv(prefix + ".2", conv(prefix + ".0", value, act), act);
 	}
 
 	cl_mem forecast() {
@@ -234,8 +234,8 @@ public class SolbeFenStrictGPU extends SolbeFenOpenCLResident {
 		release(matrix); return out;
 	}
 
-	cl_mem spatial(cl_mem base) {
-		SolbeFenCodec.Tensor fine = block("refiner.fine", tensor(base, codec.lattice ? 4 : 3), 1);
+	cl_mem spatial(cl_mem features) {
+		SolbeFenCodec.Tensor fine = block("refiner.fine", tensor(features, codec.lattice ? 4 : 3), 1);
 		SolbeFenCodec.Tensor mid = block("refiner.mid", pool(fine), 1);
 		SolbeFenCodec.Tensor low = block("refiner.low", pool(mid), 1);
 		SolbeFenCodec.Tensor up2 = block("refiner.upmid", merge(mid, targetUp(low, mid)), 1);
@@ -259,7 +259,7 @@ public class SolbeFenStrictGPU extends SolbeFenOpenCLResident {
 		return starts;
 	}
 
-	void phase(int index, cl_mem base, cl_mem out, cl_mem residual, int h, int w) {
+	void phase(int index, cl_mem logits, cl_mem out, cl_mem seed, int h, int w) {
 		Phase phase = phases[index];
 		// The grid is split as a checkerboard: for 9 cells, offset 0 gets 5 cells and offset 1
 		// gets 4. n must match the count recorded in the packet for this frame.
@@ -273,7 +273,7 @@ public class SolbeFenStrictGPU extends SolbeFenOpenCLResident {
 		cl_mem symbols = alloc((long) n * 4);
 		cl_mem lengths = alloc((long) phase.ns * 4);
 		boolean lastPacketFrame = frameInPacket + 1 == packet.n;
-		launch("cdf", n, base, out, residual, exp, seeding != 0 ? seedOffsets : finalOffsets, cdf,
+		launch("cdf", n, logits, out, seed, exp, seeding != 0 ? seedOffsets : finalOffsets, cdf,
 			error, h, w, histPlane, seeding != 0 ? codec.stride : 1, offset,
 			seeding, codec.w);
 		// One work item per rANS lane; each writes its symbol count into lengths for the prefix
@@ -286,14 +286,14 @@ public class SolbeFenStrictGPU extends SolbeFenOpenCLResident {
 		release(cdf); release(symbols); release(lengths); release(starts);
 	}
 
-	cl_mem escaped(int index, cl_mem coarse, int count) {
+	cl_mem escaped(int index, cl_mem tokens, int count) {
 		// One count per 256-item group, so 1000 items give 4 groups.
 		int groups = (count + 255) / 256;
 		cl_mem counts = alloc((long) groups * 4);
-		launch("escape_count", count, coarse, counts, count);
+		launch("escape_count", count, tokens, counts, count);
 		cl_mem starts = prefix(counts, escapeCounters[index], groups, packet.escapes[index].length);
 		cl_mem out = alloc((long) count * 4);
-		launch("escape_scatter", count, coarse, escapes[index], starts, out, error, count,
+		launch("escape_scatter", count, tokens, escapes[index], starts, out, error, count,
 			packet.escapes[index].length);
 		release(counts); release(starts);
 		return out;
@@ -305,37 +305,37 @@ public class SolbeFenStrictGPU extends SolbeFenOpenCLResident {
 		// only.
 		ok(CL.clEnqueueFillBuffer(queue, error, Pointer.to(new int[]{0}), 4, 0, 4, 0, null, null));
 		cl_mem base = forecast();
-		cl_mem prescaled = prior(base);
+		cl_mem bundle = prior(base);
 		int h = owner.h, w = owner.w, count = h * w;
 		// The coarse grid rounds up, so a 5x7 frame gives a 3x4 grid.
 		int ch = (h + 1) / 2, cw = (w + 1) / 2;
-		cl_mem planes = zero(ch * cw);
-		phase(0, prescaled, planes, dummy, ch, cw);
-		phase(1, prescaled, planes, dummy, ch, cw);
-		cl_mem combined = escaped(0, planes, ch * cw);
-		cl_mem prediction = alloc((long) count * 4);
-		cl_mem weights = pixel(5, base, planes, combined, factors, prediction);
-		release(prescaled); release(planes); release(combined);
-		cl_mem features = pixel(3, base, prediction, weights, null, null);
-		cl_mem coords = spatial(features);
-		cl_mem guide = pixel(4, base, coords, prediction, weights, null);
-		cl_mem weakPlanes = zero(count);
-		release(base); release(weights);
-		phase(2, coords, weakPlanes, prediction, h, w);
-		phase(3, coords, weakPlanes, prediction, h, w);
-		release(coords);
-		cl_mem weak = escaped(1, weakPlanes, count);
-		cl_mem combinedOutput = pixel(6, guide, weakPlanes, weak, finalFactors, null);
-		// A nonzero gain adds a mode-7 pass and then redoes mode 6 on the widened guide.
+		cl_mem rawSeed = zero(ch * cw);
+		phase(0, bundle, rawSeed, dummy, ch, cw);
+		phase(1, bundle, rawSeed, dummy, ch, cw);
+		cl_mem seedEscapes = escaped(0, rawSeed, ch * cw);
+		cl_mem decodedSeed = alloc((long) count * 4);
+		cl_mem seeded = pixel(5, base, rawSeed, seedEscapes, factors, decodedSeed);
+		release(bundle); release(rawSeed); release(seedEscapes);
+		cl_mem features = pixel(3, base, decodedSeed, seeded, null, null);
+		cl_mem residual = spatial(features);
+		cl_mem guide = pixel(4, base, residual, decodedSeed, seeded, null);
+		cl_mem rawFinal = zero(count);
+		release(base); release(seeded);
+		phase(2, residual, rawFinal, decodedSeed, h, w);
+		phase(3, residual, rawFinal, decodedSeed, h, w);
+		release(residual);
+		cl_mem finalEscapes = escaped(1, rawFinal, count);
+		cl_mem reconstructed = pixel(6, guide, rawFinal, finalEscapes, finalFactors, null);
+		// A nonzero gain adds a mode-7 pass and then redoes mode 6 on the corrected guide.
 		if (owner.gain != 0) {
-			cl_mem wide = pixel(7, guide, combinedOutput, prediction, evenWeights, null);
-			combinedOutput = pixel(6, wide, weakPlanes, weak, finalFactors, null);
+			cl_mem corrected = pixel(7, guide, reconstructed, decodedSeed, evenWeights, null);
+			reconstructed = pixel(6, corrected, rawFinal, finalEscapes, finalFactors, null);
 		}
-		cl_mem next = pixel(2, combinedOutput, null, null, null, null);
+		cl_mem next = pixel(2, reconstructed, null, null, null, null);
 		long bytes = (long) count * 4;
 		updateHistory(next);
 		float[] frame = new float[count];
-		ok(CL.clEnqueueReadBuffer(queue, combinedOutput, true, 0, bytes, Pointer.to(frame), 0, null, null));
+		ok(CL.clEnqueueReadBuffer(queue, reconstructed, true, 0, bytes, Pointer.to(frame), 0, null, null));
 		int[] status = new int[]{0};
 		// Blocking reads, so both frame and status are filled when the calls return.
 		ok(CL.clEnqueueReadBuffer(queue, error, true, 0, 4, Pointer.to(status), 0, null, null));
