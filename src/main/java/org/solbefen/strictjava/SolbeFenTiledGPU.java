@@ -68,9 +68,8 @@ public final strictfp class SolbeFenTiledGPU extends SolbeFenStrictGPU {
         this.tile = tile;
         // The property, or else the processor count, clamped to 1..8; for example 16 processors
         // and no property give 8 threads.
-        int requested = Math.max(1, Math.min(8,
+        threads = Math.max(1, Math.min(8,
                 Integer.getInteger("solbefen.tile.threads", Runtime.getRuntime().availableProcessors())));
-        threads = requested;
         workers = Executors.newFixedThreadPool(threads);
     }
 
@@ -573,10 +572,10 @@ public final strictfp class SolbeFenTiledGPU extends SolbeFenStrictGPU {
                 ok(CL.clEnqueueWriteBuffer(queue, tileAxes, true, 0, axisBytes,
                         Pointer.to(raw), 0, null, null));
                 // Flags an exact doubling in both directions for the kernel.
-                boolean identity = outputHeight == 2 * input.h && outputWidth == 2 * input.w;
+                boolean doubling = outputHeight == 2 * input.h && outputWidth == 2 * input.w;
                 launch("portable_up", input.c * tileHeight * tileWidth, tileInput, tileOutput,
                         tileAxes, input.c, sourceHeight, sourceWidth, tileHeight, tileWidth,
-                        identity ? 1 : 0);
+                        doubling ? 1 : 0);
                 ok(CL.clEnqueueReadBuffer(queue, tileOutput, true, 0,
                         (long) input.c * tileHeight * tileWidth * 4, Pointer.to(outputHost),
                         0, null, null));
@@ -642,8 +641,8 @@ public final strictfp class SolbeFenTiledGPU extends SolbeFenStrictGPU {
     }
 
     @Override
-    cl_mem prior(cl_mem expected) {
-        cl_mem pixels = pixel(2, expected, null, null, null, null);
+    cl_mem prior(cl_mem base) {
+        cl_mem pixels = pixel(2, base, null, null, null, null);
         Dense value = read(pixels, 1);
         // The intermediate buffer is released once copied to the heap.
         release(pixels);
