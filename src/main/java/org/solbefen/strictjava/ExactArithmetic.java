@@ -56,8 +56,8 @@ final class ExactArithmetic {
         return sign | ((exponent + 127) << 23) | ((int) significand & 0x007f_ffff);
     }
 
-    static int exponent(int i) {
-        int raw = Math.max(i & 0x7fff_ffff, 0x2b80_0000);
+    static int exponent(int bits) {
+        int raw = Math.max(bits & 0x7fff_ffff, 0x2b80_0000);
         int exponent = (raw >>> 23) - 23 - 127;
         int significand = (raw & 0x007f_ffff) | 0x0080_0000;
         // Adds 12 to the unbiased exponent of the clamped value's 24-bit significand, plus one

@@ -19,17 +19,17 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 
 public class SolbeFenStandaloneSmoke {
-    public static void main(String[] value) throws Exception {
+    public static void main(String[] args) throws Exception {
         // Arguments in order are input path, first frame, last frame, mode, output directory, and
         // a GPU preference that is read only when the mode is not "cpu".
-        Path path = Paths.get(value[0]);
-        Path out = Paths.get(value[4]);
-        int first = Integer.parseInt(value[1]), last = Integer.parseInt(value[2]);
-        String mode = value[3];
-        // Any mode string other than exactly "cpu" selects the GPU, so value[5] must then be
+        Path path = Paths.get(args[0]);
+        Path out = Paths.get(args[4]);
+        int first = Integer.parseInt(args[1]), last = Integer.parseInt(args[2]);
+        String mode = args[3];
+        // Any mode string other than exactly "cpu" selects the GPU, so args[5] must then be
         // present.
         SolbeFenCodec.Conv conv = mode.equals("cpu")
-            ? new SolbeFenCodec.CPU() : new SolbeFenStrictGPU(Integer.parseInt(value[5]));
+            ? new SolbeFenCodec.CPU() : new SolbeFenStrictGPU(Integer.parseInt(args[5]));
         try (SolbeFenCodec codec = new SolbeFenCodec(path, conv)) {
             ImageStack stack = new ImageStack(codec.w, codec.h);
             long begin = System.nanoTime();

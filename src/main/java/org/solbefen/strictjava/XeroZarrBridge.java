@@ -104,7 +104,7 @@ public final class XeroZarrBridge {
         }
         int chunkBytes = request.get("bytes").getAsInt();
         // 44 bytes is the smallest chunk: 8 magic, 32 digest and a 4-byte header length.
-        SolbeFenCodec.require(chunkBytes >= 44 && chunkBytes <= 512 * 1024 * 1024, "Oversized chunk");
+        SolbeFenCodec.require(chunkBytes >= 44 && chunkBytes <= SolbeFenCodec.MAX_BLOB, "Oversized chunk");
         byte[] chunk = new byte[chunkBytes];
         input.readFully(chunk);
         // Chunk layout: 8-byte magic, SHA-256 of bytes 40.. at 8..40, header length at 40, JSON header from 44.
