@@ -18,13 +18,14 @@ import org.jocl.cl_mem;
 
 /** Stateful OpenCL frame decoder built on the resident convolution backend. */
 public class SolbeFenStrictGPU extends SolbeFenOpenCLResident {
-	/** Permanent model buffers retained while codec is open. */
+	/** The codec that the first decode bound this engine to; initialize refuses any other. */
 	SolbeFenCodec codec;
 	/**
 	 * error aliases the inherited guard buffer; kernels record a nonzero status there, which
 	 * decodeFrame reads back after each frame.
 	 */
 	cl_mem dummy, error;
+	/** Permanent model buffers retained while codec is open. */
 	cl_mem exp, seedOffsets, finalOffsets, factors, finalFactors, evenWeights;
 	/**
 	 * Released only in close.
